@@ -1,0 +1,8 @@
+package com.garviNex;
+
+interface HttpL {
+
+    void onFinish(String response);
+
+    void onError(Exception e);
+}
