@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 
@@ -30,9 +31,8 @@ public class WanJieTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private static String keptCode() {
-        return RuntimeEnvironment.getApplication()
-                .getSharedPreferences("ispass", Context.MODE_PRIVATE).getString("pass", null);
+    private static SharedPreferences keptCodes() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("ispass", Context.MODE_PRIVATE);
     }
 
     @Test
@@ -78,7 +78,7 @@ public class WanJieTest {
             String toast = awaitToast();
             assertTrue(toast, toast.contains("Error") && toast.contains("typed42"));
             assertFalse(activity.isFinishing());
-            assertEquals(null, keptCode());
+            assertEquals(null, keptCodes().getString("pass", null));
         } finally {
             server.stop();
         }
@@ -94,8 +94,7 @@ public class WanJieTest {
 
     @Test
     public void keptCodeIsCheckedAtStart() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("ispass", Context.MODE_PRIVATE)
-                .edit().putString("pass", "kept7").commit();
+        keptCodes().edit().putString("pass", "kept7").commit();
         LicenceServer server = new LicenceServer(80);
         try {
             Robolectric.buildActivity(WanJie.class).setup();
