@@ -208,7 +208,7 @@ public class WanJie extends Activity {
             @Override
             public void onClick(View view) {
                 Intent intent= new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri content_url = Uri.parse(Urls);   //设置网址
                 intent.setData(content_url);
                 startActivity(intent);
@@ -232,6 +232,6 @@ public class WanJie extends Activity {
     }
 
     public void toastext(String text){
-        Toast.makeText( WanJie.this,  text,  1).show( );
+        Toast.makeText(WanJie.this, text, Toast.LENGTH_LONG).show();
     }
 }
