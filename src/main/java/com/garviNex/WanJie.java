@@ -22,7 +22,6 @@ import cn.i4.mobile.ui.activity.LaunchActivity;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -66,7 +65,6 @@ public class WanJie extends Activity {
                 HttpURLConnection connection = null;
                 try {
                     URL url = new URL("http://auth.example/api.php");
-                    InputStream inputStream = null;
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("POST");
                     connection.setConnectTimeout(3000);
@@ -75,16 +73,14 @@ public class WanJie extends Activity {
                     connection.setDoOutput(true);
 
                     //需要发送的参数
-                    String cs5=devicenum;
-                    String msg = "c7=11&name=zdy_login&c1=10002&c2="+jihuoma+"&c5="+cs5+"&c4=1.0&";
+                    String msg = "c7=11&name=zdy_login&c1=10002&c2="+jihuoma+"&c5="+devicenum+"&c4=1.0&";
 
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), "UTF-8"));
                     writer.write(msg);
                     writer.close();
 
                     // 通过连接对象获取一个输入流，向远程读取
-                    inputStream = connection.getInputStream();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     StringBuilder response = new StringBuilder();
                     String line;
                     while ((line = reader.readLine()) != null) {
@@ -209,8 +205,7 @@ public class WanJie extends Activity {
             public void onClick(View view) {
                 Intent intent= new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                Uri content_url = Uri.parse(Urls);   //设置网址
-                intent.setData(content_url);
+                intent.setData(Uri.parse(Urls));   //设置网址
                 startActivity(intent);
             }
         });
