@@ -58,7 +58,7 @@ public class WanJie extends Activity {
         return md5str;
     }
 
-    public static void sendPost(final String jihuoma,final HttpL listener) {
+    public static void sendPost(final String jihuoma,final HttpListener listener) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -137,7 +137,7 @@ public class WanJie extends Activity {
         SharedPreferences pref =getSharedPreferences("ispass", MODE_PRIVATE);
         final String code=pref.getString("pass","");
         if(!code.isEmpty()) {
-            sendPost(code, new HttpL() {
+            sendPost(code, new HttpListener() {
                 @Override
                 public void onFinish(String response) {
                     if(!response.contains("Error")) {
@@ -169,7 +169,7 @@ public class WanJie extends Activity {
             public void onClick(View view) {
                 final String jhm=tx.getText().toString().trim();
                 if(!jhm.isEmpty()) {
-                    sendPost(jhm, new HttpL() {
+                    sendPost(jhm, new HttpListener() {
                         @Override
                         public void onFinish(String response) {
                             if (!response.contains("Error")) {

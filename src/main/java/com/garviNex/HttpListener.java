@@ -1,6 +1,6 @@
 package com.garviNex;
 
-interface HttpL {
+interface HttpListener {
 
     void onFinish(String response);
 
